@@ -332,7 +332,7 @@ public class YijieSdkInterfaceImpl extends SdkInterfaceImpl
 	private String createLoginURL() throws UnsupportedEncodingException{
 		String loginStr = null;
 		if (helper == null || helper.getOnlineUser() == null) {
-			Toast.makeText(mActivity, "未登录", Toast.LENGTH_SHORT).show();
+			LoginHelper.showMessage("未登录", mActivity);
 		} else {
 			SFOnlineUser user = helper.getOnlineUser();
 			loginStr = "?app=" + user.getProductCode()+"&sdk="+user.getChannelId()+"&uin="+URLEncoder.encode(user.getChannelUserId(), "utf-8")+"&sess="+
