@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import cn.mivivo.backend.Backend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase
 {
-	private static Object sBackend;
+	private static HttpServer sBackend;
 
 	protected ActivityController<AppActivity> controller;
 	protected AppActivity activity;
