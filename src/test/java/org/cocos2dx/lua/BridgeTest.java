@@ -3,7 +3,6 @@ package org.cocos2dx.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import android.widget.FrameLayout;
 import cn.jpush.android.api.JPushInterface;
 import cn.mivivo.sdk.SdkInterface;
 
-import com.tencent.bugly.crashreport.CrashReport;
 
 import java.time.Duration;
 import java.util.Arrays;
