@@ -23,7 +23,6 @@ import android.widget.FrameLayout;
 import cn.jpush.android.api.JPushInterface;
 import cn.mivivo.sdk.SdkInterface;
 
-
 import java.time.Duration;
 import java.util.Arrays;
 
