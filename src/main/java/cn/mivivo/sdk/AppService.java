@@ -103,9 +103,9 @@ public class AppService extends Service
                     JSONObject jsonObj = specialTimeList.getJSONObject(i);
 
                     GregorianCalendar gc = new GregorianCalendar();
-                    // Today's date with the configured hour and minute; seconds and milliseconds
-                    // stay those of the current time.
-                    gc.set(curGC.get(Calendar.YEAR), curGC.get(Calendar.MONTH), curGC.get(Calendar.DAY_OF_MONTH), jsonObj.getInt("hour"), jsonObj.getInt("minute"));
+                    // Today's date at the configured hour and minute, on the minute.
+                    gc.set(curGC.get(Calendar.YEAR), curGC.get(Calendar.MONTH), curGC.get(Calendar.DAY_OF_MONTH), jsonObj.getInt("hour"), jsonObj.getInt("minute"), 0);
+                    gc.set(Calendar.MILLISECOND, 0);
                     
                     nextPushTime = gc.getTimeInMillis(); // ms
                     if (curTime < nextPushTime)
@@ -120,7 +120,8 @@ public class AppService extends Service
                     JSONObject jsonObj = specialTimeList.getJSONObject(0);
 
                     GregorianCalendar gc = new GregorianCalendar();
-                    gc.set(curGC.get(Calendar.YEAR), curGC.get(Calendar.MONTH), curGC.get(Calendar.DAY_OF_MONTH), jsonObj.getInt("hour"), jsonObj.getInt("minute"));
+                    gc.set(curGC.get(Calendar.YEAR), curGC.get(Calendar.MONTH), curGC.get(Calendar.DAY_OF_MONTH), jsonObj.getInt("hour"), jsonObj.getInt("minute"), 0);
+                    gc.set(Calendar.MILLISECOND, 0);
                     // Example: with schedule "12:00 20:30" at 21:00, today's 12:00 plus 24 h gives
                     // tomorrow at 12:00.
                     nextPushTime = gc.getTimeInMillis() + 86400 * 1000; // ms
@@ -173,8 +174,7 @@ public class AppService extends Service
                             {
                                 JSONObject jsonObj = new JSONObject();
                                 // A missing attribute comes back null, and JSONObject.put with a
-                                // null value drops the key, so a later getString on that key
-                                // throws.
+                                // null value drops the key, so it is read back with optString.
                                 String ticker_text = parser.getAttributeValue(null, STR_TICKER_TEXT);
                                 String content_title = parser.getAttributeValue(null, STR_CONTENT_TITLE);
                                 String content_text = parser.getAttributeValue(null, STR_CONTENT_TEXT);
@@ -198,6 +198,14 @@ public class AppService extends Service
             {
                 e.printStackTrace();
                 localPush = null;
+            }
+
+            try
+            {
+                is.close();
+            }
+            catch (Exception e)
+            {
             }
         }
         else
@@ -250,12 +258,12 @@ public class AppService extends Service
                     JPushLocalNotification ln = new JPushLocalNotification();
                     ln.setNotificationId(jsonObj.getInt("id"));
                     ln.setBuilderId(0);
-                    ln.setTitle(jsonObj.getString(AppService.STR_CONTENT_TITLE));
-                    ln.setContent(jsonObj.getString(AppService.STR_CONTENT_TEXT));
+                    ln.setTitle(jsonObj.optString(AppService.STR_CONTENT_TITLE));
+                    ln.setContent(jsonObj.optString(AppService.STR_CONTENT_TEXT));
                     ln.setBroadcastTime(nextPushTime);
                     JPushInterface.addLocalNotification(this, ln);
         
-                    Log.d(TAG, "set alarm at " + nextPushTime + ", " + AppService.STR_TICKER_TEXT + "=" + jsonObj.getString(AppService.STR_TICKER_TEXT));
+                    Log.d(TAG, "set alarm at " + nextPushTime + ", " + AppService.STR_TICKER_TEXT + "=" + jsonObj.optString(AppService.STR_TICKER_TEXT));
 
                     Intent alarmIntent = new Intent(this, AppBroadcastReceiver.class);
                     AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);

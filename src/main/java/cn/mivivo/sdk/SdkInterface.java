@@ -189,6 +189,10 @@ public class SdkInterface
 		catch (IOException e)
 		{
 			Log.e("sgf", "start_record_audio failed");
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentLevel, 0);
+			mRecorder.release();
+			mRecorder = null;
+			Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", "record_error");
 		}
 	}
 
@@ -197,16 +201,25 @@ public class SdkInterface
 		if (mRecorder == null)
 			return;
 
-		mRecorder.stop();
+		String result = "record_complete";
+		try
+		{
+			mRecorder.stop();
+		}
+		catch (RuntimeException e) // nothing was recorded
+		{
+			result = "record_error";
+		}
 		mRecorder.release();
 		mRecorder = null;
+		final String callback = result;
 		mActivity.runOnGLThread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", "record_complete");
+				Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", callback);
 			}
 		});
 	}
@@ -265,6 +278,7 @@ public class SdkInterface
 		catch (IOException e)
 		{
 			Log.e("sgf", "start_play_audio failed");
+			Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("platform_sdk_audio_callback", "play_error");
 		}
 	}
 
@@ -350,6 +364,7 @@ public class SdkInterface
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			count = 0;
 		}
 
 		return count;

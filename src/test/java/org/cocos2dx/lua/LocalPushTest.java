@@ -61,15 +61,14 @@ public class LocalPushTest extends AppTestCase
 				+ "\"/>";
 	}
 
-	/** The time of the one notification left pending, checked to be the given day and H:MM. */
+	/** The time of the one notification left pending, checked to be the given day at H:MM. */
 	private static long pending(String expected, int day, int hour, int minute)
 	{
 		List<String> changes = logs("JPush");
 		String last = changes.get(changes.size() - 1);
 		assertTrue(last, last.startsWith("add " + expected) && last.endsWith(", pending [" + expected.charAt(0) + "]"));
 		long time = Long.parseLong(last.substring(last.indexOf("time=") + 5, last.indexOf(',')));
-		long at = new GregorianCalendar(2026, 11, day, hour, minute).getTimeInMillis();
-		assertTrue(time + " vs " + at, time >= at && time < at + 60 * 1000);
+		assertEquals(new GregorianCalendar(2026, 11, day, hour, minute).getTimeInMillis(), time);
 		return time;
 	}
 
@@ -95,9 +94,9 @@ public class LocalPushTest extends AppTestCase
 	}
 
 	@Test
-	public void whenTodaysTimesHavePassedTomorrowsFirstIsTaken() throws Exception
+	public void whenTodaysTimesHavePassedOrAreNowTomorrowsFirstIsTaken() throws Exception
 	{
-		reload(entry("T1", "9:45, 8:30"));
+		reload(entry("T1", "9:45, 10:00, 8:30"));
 
 		pending("1 builder=0 title=T1", 16, 9, 45);
 	}
