@@ -17,7 +17,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver
 
         // Both boot completion and the alarm set in AppService start the service again, and its
         // onStartCommand schedules the next notification.
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) // 开机启动完成后，要做的事情
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) // 开机启动完成后，要做的事情
         {
             context.startService(new Intent(context, AppService.class));
         }

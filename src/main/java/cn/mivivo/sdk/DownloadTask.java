@@ -11,8 +11,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads from mStartPos to the end into mFileName and reports through mHandler: what 1 is
- * progress, 2 is failure, with arg1 the position and arg2 the total size.
+ * Downloads from mStartPos to the end into mFileName and reports progress and failure through
+ * mHandler, with arg1 the position and arg2 the total size.
  */
 public class DownloadTask extends Thread
 {
@@ -61,7 +61,7 @@ public class DownloadTask extends Thread
                 Message msg = new Message();
                 msg.arg1 = mCurPosition;
                 msg.arg2 = mFileSize;
-                msg.what = 2; // download failed
+                msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_ERROR;
                 mHandler.sendMessage(msg);
             }
             else if (mStartPos < mFileSize)
@@ -100,7 +100,7 @@ public class DownloadTask extends Thread
                     Message msg = new Message();
                     msg.arg1 = mCurPosition;
                     msg.arg2 = mFileSize;
-                    msg.what = 1; // download in progress
+                    msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_PROGRESS;
                     mHandler.sendMessage(msg);
                 }
                 bis.close();
@@ -113,7 +113,7 @@ public class DownloadTask extends Thread
             Message msg = new Message();
             msg.arg1 = mCurPosition;
             msg.arg2 = mFileSize;
-            msg.what = 2; // download failed
+            msg.what = SdkInterface.MSG_TYPE_DOWNLOAD_ERROR;
             mHandler.sendMessage(msg);
         }
     }

@@ -443,7 +443,7 @@ public class SdkInterface
 				{
 					removeDownloadProgressView();
 
-					SharedPreferences settings = mActivity.getPreferences(0);
+					SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
 
 					SharedPreferences.Editor editor = settings.edit();
 
@@ -953,7 +953,7 @@ public class SdkInterface
 			{
 				Intent iLoadRemoteConf = new Intent(mActivity, AppBroadcastReceiver.class);
 
-				iLoadRemoteConf.setAction("cn.mivivo.sdk.action.RELOAD_LOCAL_PUSH_ACTION");
+				iLoadRemoteConf.setAction(AppService.RELOAD_LOCAL_PUSH_ACTION);
 				mActivity.sendBroadcast(iLoadRemoteConf);
 			}
 		});
@@ -1026,7 +1026,7 @@ public class SdkInterface
 
 	private static void real_check_and_extrac_obb_files()
 	{
-		SharedPreferences settings = mActivity.getPreferences(0);
+		SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
 		int savedVersion = settings.getInt("installed_obb_ver", 0);
 
 		if (savedVersion != getVersionCode(mActivity))
