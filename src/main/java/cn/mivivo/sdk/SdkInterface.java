@@ -372,7 +372,7 @@ public class SdkInterface
 
 	private static void refreshImageView(int imgIdx)
 	{
-		final ImageView iv = (ImageView) mDownloadView.findViewById(getIdByKey("imageView"));
+		final ImageView iv = mDownloadView.findViewById(getIdByKey("imageView"));
 		final int resId = getDrawableIdByKey("download_bg_" + mDownloadBgIndex);
 
 		iv.setImageResource(resId);
@@ -387,8 +387,8 @@ public class SdkInterface
 				int progress = (int) (msg.arg1 * 100L / msg.arg2);
 				final int kbcur = msg.arg1 / 1024;
 				final int kbtotal = msg.arg2 / 1024;
-				final TextView tv = (TextView) mDownloadView.findViewById(getIdByKey("ttfProgress"));
-				final ProgressBar pb = (ProgressBar) mDownloadView.findViewById(getIdByKey("progressBar"));
+				final TextView tv = mDownloadView.findViewById(getIdByKey("ttfProgress"));
+				final ProgressBar pb = mDownloadView.findViewById(getIdByKey("progressBar"));
 
 				tv.setText(kbcur + "KB/" + kbtotal + "KB (" + progress + "%)");
 				pb.setProgress(progress);
@@ -404,7 +404,7 @@ public class SdkInterface
 
 					tv.setText(getStringByKey("obb_download_complete"));
 
-					final TextView ttfDesc = ((TextView) mDownloadView.findViewById(getIdByKey("ttfDesc")));
+					final TextView ttfDesc = mDownloadView.findViewById(getIdByKey("ttfDesc"));
 
 					ttfDesc.setText(getStringByKey("obb_extra_content"));
 					pb.setProgress(0);
@@ -433,8 +433,8 @@ public class SdkInterface
 			else if (msg.what == MSG_TYPE_UNZIP_PROGRESS)
 			{
 				int progress = (int) (msg.arg1 * 100L / msg.arg2);
-				final TextView tv = (TextView) mDownloadView.findViewById(getIdByKey("ttfProgress"));
-				final ProgressBar pb = (ProgressBar) mDownloadView.findViewById(getIdByKey("progressBar"));
+				final TextView tv = mDownloadView.findViewById(getIdByKey("ttfProgress"));
+				final ProgressBar pb = mDownloadView.findViewById(getIdByKey("progressBar"));
 
 				tv.setText(progress + "%");
 				pb.setProgress(progress);
@@ -712,7 +712,7 @@ public class SdkInterface
 			});
 		}
 
-		mRootView = (FrameLayout) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+		mRootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 		mRootView.addView(m_webView);
 
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) m_webView.getLayoutParams();
@@ -1040,7 +1040,7 @@ public class SdkInterface
 				{
 					showDownloadProgressView();
 
-					final TextView ttfDesc = (TextView) mDownloadView.findViewById(getIdByKey("ttfDesc"));
+					final TextView ttfDesc = mDownloadView.findViewById(getIdByKey("ttfDesc"));
 
 					ttfDesc.setText(getStringByKey("obb_extra_content"));
 					doUnzipObb(obb);
@@ -1107,10 +1107,10 @@ public class SdkInterface
 	{
 		mDownloadView = LayoutInflater.from(mActivity).inflate(getLayoutIdByKey("download"), null);
 
-		mRootView = (FrameLayout) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+		mRootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 		mRootView.addView(mDownloadView);
 
-		final ImageView iv = (ImageView) mDownloadView.findViewById(getIdByKey("imageView"));
+		final ImageView iv = mDownloadView.findViewById(getIdByKey("imageView"));
 
 		iv.setOnTouchListener(new View.OnTouchListener()
 		{
