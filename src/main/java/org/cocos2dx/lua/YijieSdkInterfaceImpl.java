@@ -96,10 +96,9 @@ public class YijieSdkInterfaceImpl extends SdkInterfaceImpl
 				Log.i(TAG, "setLoginListener onLoginSuccess");
 				Toast.makeText(mActivity, "登陆成功", Toast.LENGTH_LONG).show();
 				
-				final SFOnlineUser tmp = user;
 				new Thread(new Runnable() {
 					public void run() {
-						LoginCheck(tmp);
+						LoginCheck(user);
 					}
 				}).start();
 			}
@@ -288,13 +287,12 @@ public class YijieSdkInterfaceImpl extends SdkInterfaceImpl
 		});
 	}
 
-	private void SdkPay(final int type)
+	private void SdkPay(final int money)
 	{
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i(TAG, "SdkPay");
-				final int money = type ;
 				HashMap<String, String> params = new HashMap<String, String>();
 				String title = money*200 + "元宝";
 				if(money == 25)
