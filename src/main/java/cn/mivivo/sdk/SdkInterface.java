@@ -400,15 +400,13 @@ public class SdkInterface
 
 					f_tmp.renameTo(f);
 
-					File obb = new File(getObbFilePath());
-
 					tv.setText(getStringByKey("obb_download_complete"));
 
 					final TextView ttfDesc = mDownloadView.findViewById(getIdByKey("ttfDesc"));
 
 					ttfDesc.setText(getStringByKey("obb_extra_content"));
 					pb.setProgress(0);
-					doUnzipObb(obb);
+					doUnzipObb(f);
 				}
 			}
 			else if (msg.what == MSG_TYPE_DOWNLOAD_ERROR)
@@ -768,9 +766,9 @@ public class SdkInterface
 		mImpl.sdk_enterRechargeCenter();
 	}
 
-	public static void sdk_enterRechargeCenter(int rechargeType)
+	public static void sdk_enterRechargeCenter(int money)
 	{
-		mImpl.sdk_enterRechargeCenter(rechargeType);
+		mImpl.sdk_enterRechargeCenter(money);
 	}
 
 	public static void sdk_enterRechargeCenter(int rechargeType, String productId)
@@ -951,10 +949,10 @@ public class SdkInterface
 			@Override
 			public void run()
 			{
-				Intent iLoadRemoteConf = new Intent(mActivity, AppBroadcastReceiver.class);
+				Intent reloadIntent = new Intent(mActivity, AppBroadcastReceiver.class);
 
-				iLoadRemoteConf.setAction(AppService.RELOAD_LOCAL_PUSH_ACTION);
-				mActivity.sendBroadcast(iLoadRemoteConf);
+				reloadIntent.setAction(AppService.RELOAD_LOCAL_PUSH_ACTION);
+				mActivity.sendBroadcast(reloadIntent);
 			}
 		});
 	}
